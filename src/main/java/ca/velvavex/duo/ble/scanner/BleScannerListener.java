@@ -1,0 +1,6 @@
+package ca.velvavex.duo.ble.scanner;
+
+public interface BleScannerListener {
+    void onScanResult(BleScanResult bleScanResult);
+    void onScanStopped();
+}

@@ -1,0 +1,5 @@
+package ca.velvavex.duo.util;
+
+public interface ResultRunnable<T> {
+    void run(T t);
+}
