@@ -1,0 +1,12 @@
+// Stands in for the Flutter tool's output: it writes this class from the app's plug-in list.
+// No plug-in is known, so it registers none.
+package io.flutter.plugins;
+
+import io.flutter.app.FlutterActivity;
+
+/** Registers the app's Flutter plug-ins with the activity. */
+public final class GeneratedPluginRegistrant {
+  private GeneratedPluginRegistrant() {}
+
+  public static void registerWith(FlutterActivity registry) {}
+}
