@@ -7,9 +7,9 @@ import java.util.Map;
 /** A method name with its arguments, a map from argument name to value. */
 public final class MethodCall {
   public final String method;
-  private final Map<String, Object> arguments;
+  public final Object arguments;
 
-  public MethodCall(String method, Map<String, Object> arguments) {
+  public MethodCall(String method, Object arguments) {
     this.method = method;
     this.arguments = arguments;
   }
@@ -17,6 +17,6 @@ public final class MethodCall {
   /** Returns the named argument, or null when there is none. */
   @SuppressWarnings("unchecked")
   public <T> T argument(String key) {
-    return arguments == null ? null : (T) arguments.get(key);
+    return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
   }
 }

@@ -2,8 +2,6 @@
 // encoded, between the Java side and whoever plays the Dart side.
 package io.flutter.plugin.common;
 
-import java.util.Map;
-
 /** A named channel for method calls in both directions over a {@link BinaryMessenger}. */
 public class MethodChannel {
   private final BinaryMessenger messenger;
@@ -18,9 +16,8 @@ public class MethodChannel {
     messenger.setMessageHandler(name, handler);
   }
 
-  @SuppressWarnings("unchecked")
   public void invokeMethod(String method, Object arguments) {
-    messenger.send(name, new MethodCall(method, (Map<String, Object>) arguments));
+    messenger.send(name, new MethodCall(method, arguments));
   }
 
   /** Answers the calls that the Dart side sends on a channel. */
