@@ -421,9 +421,10 @@ public class BtleController {
       // Clearing the address before reconnecting means a later BOND_FAILED fails the connect
       // instead of re-scanning again. That limits the flow to one retry.
       if (state == BtleState.CONNECTING && rescanForDeviceAddress != null) {
-        // We've found a device matching the re-scan criteria, try again
-        btleScanner.stopScan();
+        // We've found a device matching the re-scan criteria, try again. The address is cleared
+        // first, so the onScanStopped that stopScan calls does not fail the connect.
         rescanForDeviceAddress = null;
+        btleScanner.stopScan();
         // An IllegalStateException from the reconnect is only logged, so the connect callback
         // stays pending until a later connection event or disconnect().
         try {

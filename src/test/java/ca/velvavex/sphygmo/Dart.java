@@ -1,24 +1,58 @@
 package ca.velvavex.sphygmo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import ca.velvavex.cuff.BloodPressureCuff;
+
+import io.flutter.app.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.view.FlutterView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Plays the Dart UI: sends calls on the app's channel and records the calls the app sends back. */
+/**
+ * Plays the Dart UI of the app that Robolectric starts from its launcher entry: sends calls on the
+ * app's channel and records the calls the app sends back.
+ */
 final class Dart {
   static final String CHANNEL = "ca.velvavex.btle/btle";
+  static final String ADDRESS = "C4:7C:8D:6A:21:05";
+  static final String SERVICE = BloodPressureCuff.BLOOD_PRESSURE.toString();
 
+  final ActivityController<? extends FlutterActivity> activity;
   final List<MethodCall> received = new CopyOnWriteArrayList<>();
-  private final FlutterView view;
 
-  Dart(FlutterView view) {
-    this.view = view;
-    view.setDartReceiver((channel, call) -> received.add(call));
+  Dart() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    try {
+      activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(FlutterActivity.class), launch).setup();
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+    activity.get().getFlutterView().setDartReceiver((channel, call) -> received.add(call));
+  }
+
+  /** A phone with Bluetooth LE, Bluetooth on and location allowed. */
+  static void readyPhone() {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
   }
 
   /** Sends a call; arguments come as name, value, name, value. */
@@ -28,19 +62,44 @@ final class Dart {
       map.put((String) arguments[i], arguments[i + 1]);
     }
     Reply reply = new Reply();
-    view.dartCall(CHANNEL, method, map, reply);
+    activity.get().getFlutterView().dartCall(CHANNEL, method, map, reply);
     return reply;
   }
 
-  /** The states the app sent, in order. */
-  List<Integer> states() {
-    List<Integer> states = new CopyOnWriteArrayList<>();
+  /** Sends a call and lets up to 20 s pass until it is answered; returns the answer. */
+  Object call(BloodPressureCuff cuff, String method, Object... arguments) {
+    Reply reply = send(method, arguments);
+    for (int waited = 0; !reply.answered && waited < 20000; waited += 100) {
+      cuff.idleFor(100);
+    }
+    if (!reply.answered) {
+      throw new AssertionError(method + " was not answered");
+    }
+    return reply.value;
+  }
+
+  /** Starts the app's scan for the cuff, lets it find the cuff and connects to it. */
+  Object connect(BloodPressureCuff cuff) {
+    call(cuff, "initBtle");
+    call(cuff, "startScan", "serviceUuids", List.of(SERVICE), "scanTimeout", 10000);
+    cuff.idleFor(100);
+    call(cuff, "stopScan");
+    return call(cuff, "connect", "identifier", ADDRESS);
+  }
+
+  /** The arguments of each call of the given method the app sent, in order. */
+  List<Object> sent(String method, String argument) {
+    List<Object> values = new ArrayList<>();
     for (MethodCall call : received) {
-      if (call.method.equals("stateChange")) {
-        states.add(call.argument("state"));
+      if (call.method.equals(method)) {
+        values.add(call.argument(argument));
       }
     }
-    return states;
+    return values;
+  }
+
+  List<Object> states() {
+    return sent("stateChange", "state");
   }
 
   /** The reply to one call. */

@@ -69,6 +69,8 @@ public class BleScanner {
         }
         mScanning = true;
         mScanResults.clear();
+        // A scan that stopped before its timeout leaves that timeout posted; it must not end this one.
+        mHandler.removeCallbacksAndMessages(null);
         Log.i(TAG, "Starting BLE scan");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScanSettings settings = new ScanSettings.Builder().build();
