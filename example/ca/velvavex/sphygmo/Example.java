@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 
 import ca.velvavex.btle.platform.BtleState;
 import ca.velvavex.cuff.BloodPressureCuff;
+import ca.velvavex.duo.util.HexPrinter;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -25,10 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -101,11 +102,11 @@ public class Example {
 
   private static String text(Object value) {
     if (value instanceof byte[]) {
-      return Arrays.toString((byte[]) value);
+      return "[" + HexPrinter.bytesToHexString((byte[]) value, ' ') + "]";
     }
     if (value instanceof Map) {
       StringBuilder text = new StringBuilder("{");
-      for (Map.Entry<?, ?> entry : new java.util.TreeMap<>((Map<?, ?>) value).entrySet()) {
+      for (Map.Entry<?, ?> entry : new TreeMap<>((Map<?, ?>) value).entrySet()) {
         text.append(text.length() > 1 ? ", " : "").append(entry.getKey()).append('=').append(text(entry.getValue()));
       }
       return text.append('}').toString();

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.UUID;
@@ -54,6 +55,7 @@ public class BloodPressureCuff {
   private final BluetoothGattService service = new BluetoothGattService(BLOOD_PRESSURE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
   private final BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
   /** The scans that have seen the current advertisement. */
+  private final Set<Looper> bleLoopers = new HashSet<>();
   private final Set<ShadowBluetoothLeScanner.ScanParams> seenBy = Collections.newSetFromMap(new IdentityHashMap<>());
   private boolean advertising;
   private int rssi;
@@ -83,6 +85,11 @@ public class BloodPressureCuff {
     return device;
   }
 
+  /** Whether a phone holds a GATT connection to the cuff. */
+  public boolean isConnected() {
+    return gatt != null && shadowOf(gatt).isConnected();
+  }
+
   /** The value the cuff holds for one of its characteristics. */
   public byte[] value(UUID characteristic) {
     return service.getCharacteristic(characteristic).getValue();
@@ -98,6 +105,12 @@ public class BloodPressureCuff {
 
   public void stopAdvertising() {
     advertising = false;
+  }
+
+  /** Bonds with the phone beforehand, as a cuff that was paired earlier. */
+  public void bondEarlier() {
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    broadcastBondState = BluetoothDevice.BOND_BONDED;
   }
 
   /** The next {@code count} bonds the phone asks for fail. */
@@ -152,10 +165,26 @@ public class BloodPressureCuff {
     }
   }
 
-  private static void idleBackgroundLoopers() {
+  /**
+   * Runs what is due on each BLE thread. Those threads run by themselves as well; one that quits
+   * is let finish its last work.
+   */
+  private void idleBackgroundLoopers() {
     for (Looper looper : ShadowLooper.getAllLoopers()) {
-      if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+      if (looper != Looper.getMainLooper()) {
+        bleLoopers.add(looper);
+      }
+    }
+    for (Looper looper : new ArrayList<>(bleLoopers)) {
+      try {
         shadowOf(looper).idle();
+      } catch (IllegalStateException quit) {
+        try {
+          looper.getThread().join();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        bleLoopers.remove(looper);
       }
     }
   }

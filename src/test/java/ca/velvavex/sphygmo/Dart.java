@@ -68,7 +68,11 @@ final class Dart {
 
   /** Sends a call and lets up to 20 s pass until it is answered; returns the answer. */
   Object call(BloodPressureCuff cuff, String method, Object... arguments) {
-    Reply reply = send(method, arguments);
+    return await(cuff, method, send(method, arguments));
+  }
+
+  /** Lets up to 20 s pass until the call is answered; returns the answer. */
+  static Object await(BloodPressureCuff cuff, String method, Reply reply) {
     for (int waited = 0; !reply.answered && waited < 20000; waited += 100) {
       cuff.idleFor(100);
     }
@@ -78,13 +82,17 @@ final class Dart {
     return reply.value;
   }
 
-  /** Starts the app's scan for the cuff, lets it find the cuff and connects to it. */
-  Object connect(BloodPressureCuff cuff) {
+  /** Starts the app's scan for the cuff, lets it find the cuff and asks to connect to it. */
+  Reply startConnect(BloodPressureCuff cuff) {
     call(cuff, "initBtle");
     call(cuff, "startScan", "serviceUuids", List.of(SERVICE), "scanTimeout", 10000);
     cuff.idleFor(100);
     call(cuff, "stopScan");
-    return call(cuff, "connect", "identifier", ADDRESS);
+    return send("connect", "identifier", ADDRESS);
+  }
+
+  Object connect(BloodPressureCuff cuff) {
+    return await(cuff, "connect", startConnect(cuff));
   }
 
   /** The arguments of each call of the given method the app sent, in order. */
@@ -107,11 +115,13 @@ final class Dart {
     volatile boolean answered;
     volatile boolean notImplemented;
     volatile Object value;
+    volatile int answers;
 
     @Override
     public void success(Object result) {
       value = result;
       answered = true;
+      answers++;
     }
 
     @Override
