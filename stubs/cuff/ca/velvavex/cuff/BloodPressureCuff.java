@@ -54,8 +54,9 @@ public class BloodPressureCuff {
   private final byte[] advertisement;
   private final BluetoothGattService service = new BluetoothGattService(BLOOD_PRESSURE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
   private final BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
-  /** The scans that have seen the current advertisement. */
+  /** The phone's BLE threads, until they quit. */
   private final Set<Looper> bleLoopers = new HashSet<>();
+  /** The scans that have seen the current advertisement. */
   private final Set<ShadowBluetoothLeScanner.ScanParams> seenBy = Collections.newSetFromMap(new IdentityHashMap<>());
   private boolean advertising;
   private int rssi;

@@ -1,5 +1,5 @@
-// Stands in for the Flutter tool's output: it writes this class from the app's plug-in list.
-// No plug-in is known, so it registers none.
+// Stands in for the Flutter engine's build, whose Flutter tool writes this class from the app's
+// plug-in list. No plug-in is known, so it registers none.
 package io.flutter.plugins;
 
 import io.flutter.app.FlutterActivity;
