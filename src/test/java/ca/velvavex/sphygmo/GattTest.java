@@ -84,8 +84,17 @@ public class GattTest {
     assertEquals(true, dart.call(cuff, "writeCharacteristic", "serviceUuid", Dart.SERVICE, "characteristicUuid", DATE_TIME, "value", DATE));
     assertArrayEquals(DATE, cuff.value(BloodPressureCuff.DATE_TIME));
     assertNull(dart.call(cuff, "writeCharacteristic", "serviceUuid", Dart.SERVICE, "characteristicUuid", "2a08", "value", DATE));
+  }
+
+  @Test
+  public void aWriteThatFailsToStartIsAnsweredOnceAndTheQueueGoesOn() {
+    connect(new byte[]{0x05, 0x00});
     cuff.refuseWrites();
-    assertEquals(false, dart.call(cuff, "writeCharacteristic", "serviceUuid", Dart.SERVICE, "characteristicUuid", DATE_TIME, "value", DATE));
+    Dart.Reply write = dart.send("writeCharacteristic", "serviceUuid", Dart.SERVICE, "characteristicUuid", DATE_TIME, "value", DATE);
+    assertEquals(false, Dart.await(cuff, "writeCharacteristic", write));
+    assertArrayEquals(new byte[]{0x05, 0x00}, (byte[]) dart.call(cuff, "readCharacteristic", "serviceUuid", Dart.SERVICE, "characteristicUuid", FEATURE));
+    assertEquals(true, dart.call(cuff, "disconnect"));
+    assertEquals(1, write.answers);
   }
 
   @Test

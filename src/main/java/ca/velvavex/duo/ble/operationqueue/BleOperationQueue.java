@@ -248,6 +248,16 @@ public class BleOperationQueue implements AutoCloseable {
         }
     }
 
+    /**
+     * An operation that failed to start gets no GATT callback, so it is cleared and answered here
+     * and the queue goes on, as after a callback.
+     */
+    private void startFailed(GattOperation operation, BleOperationResult result) {
+        mLastOperation = null;
+        operation.errorCallback(result);
+        invokeNextQueued();
+    }
+
     public boolean isClosed() {
         return mConnectionManager == null;
     }
@@ -293,7 +303,7 @@ public class BleOperationQueue implements AutoCloseable {
             if(isClosed()) {
                 operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
             } else if(!mGatt.readCharacteristic(characteristic)) {
-                operation.errorCallback(BleOperationResult.INITIALIZING_OPERATION_FAILED);
+                startFailed(operation, BleOperationResult.INITIALIZING_OPERATION_FAILED);
             }
         }));
 
@@ -339,9 +349,9 @@ public class BleOperationQueue implements AutoCloseable {
             if(isClosed()) {
                 operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
             } else if(!characteristic.setValue(value)) {
-                operation.errorCallback(BleOperationResult.WRITING_VALUE_FAILED);
+                startFailed(operation, BleOperationResult.WRITING_VALUE_FAILED);
             } else if(!mGatt.writeCharacteristic(characteristic)) {
-                operation.errorCallback(BleOperationResult.INITIALIZING_OPERATION_FAILED);
+                startFailed(operation, BleOperationResult.INITIALIZING_OPERATION_FAILED);
             }
         }));
 
@@ -491,7 +501,7 @@ public class BleOperationQueue implements AutoCloseable {
             if(isClosed()) {
                 operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
             } else if(!mGatt.readDescriptor(descriptor)) {
-                operation.errorCallback(BleOperationResult.INITIALIZING_OPERATION_FAILED);
+                startFailed(operation, BleOperationResult.INITIALIZING_OPERATION_FAILED);
             }
         }));
 
@@ -540,9 +550,9 @@ public class BleOperationQueue implements AutoCloseable {
             if(isClosed()) {
                 operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
             } else if(!descriptor.setValue(value)) {
-                operation.errorCallback(BleOperationResult.WRITING_VALUE_FAILED);
+                startFailed(operation, BleOperationResult.WRITING_VALUE_FAILED);
             } else if(!mGatt.writeDescriptor(descriptor)) {
-                operation.errorCallback(BleOperationResult.INITIALIZING_OPERATION_FAILED);
+                startFailed(operation, BleOperationResult.INITIALIZING_OPERATION_FAILED);
             }
         }));
 
