@@ -213,8 +213,8 @@ public class BtleController {
   }
 
   /**
-   * Only devices found by the most recent scan can be connected. connect() relies on startScan
-   * having created mBleConnManager.
+   * Only devices found by the most recent scan can be connected. A connection that ended closed
+   * the manager that startScan created, so a fresh one is made for the next connect.
    */
   private void connect(String deviceIdentifier) {
     BluetoothDevice device = scanResults.get(deviceIdentifier);
@@ -227,6 +227,11 @@ public class BtleController {
     // the bond fails. The re-scan lasts up to INTERNAL_RESCAN_TIMEOUT milliseconds.
     rescanForDeviceAddress = device.getAddress();
     setState(BtleState.CONNECTING);
+    if (mBleConnManager == null) {
+      mBleConnManager = new BleConnectionManager(activity);
+      mBleConnManager.addListener(mConnectionListener);
+      mBleQueue = new BleOperationQueue(mBleConnManager);
+    }
     mBleConnManager.connect(device);
   }
 
@@ -460,6 +465,7 @@ public class BtleController {
             startScan(true);
           } else {
             flutterBtleChannelListener.invokeConnectCallback(ConnectResult.CONNECTION_FAILED);
+            cleanupConnectionAndStopScan(true);
             setState(BtleState.IDLE);
           } break;
         case CONNECTING:

@@ -3,6 +3,7 @@ package ca.velvavex.sphygmo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ca.velvavex.cuff.BloodPressureCuff;
 
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -47,6 +49,7 @@ public class ConnectTest {
     cuff.failBonds(2);
     assertEquals(CONNECTION_FAILED, dart.connect(cuff));
     assertEquals(IDLE, dart.states().get(dart.states().size() - 1));
+    assertEquals(SUCCESS, dart.call(cuff, "connect", "identifier", Dart.ADDRESS));
   }
 
   @Test
@@ -89,6 +92,25 @@ public class ConnectTest {
     assertEquals(IDLE, dart.states().get(dart.states().size() - 1));
     cuff.idleFor(100);
     assertFalse(cuff.isConnected());
+  }
+
+  @Test
+  public void theCuffTheLastScanFoundConnectsAgainAfterADisconnect() {
+    dart.connect(cuff);
+    dart.call(cuff, "disconnect");
+    cuff.idleFor(100);
+    assertEquals(SUCCESS, dart.call(cuff, "connect", "identifier", Dart.ADDRESS));
+    assertEquals(CONNECTED, dart.states().get(dart.states().size() - 1));
+  }
+
+  @Test
+  public void disconnectWithoutAConnectionLetsGoOfTheBondAndPairingReceivers() {
+    dart.call(cuff, "initBtle");
+    dart.call(cuff, "startScan", "serviceUuids", List.of(Dart.SERVICE), "scanTimeout", 10000);
+    dart.call(cuff, "stopScan");
+    dart.call(cuff, "disconnect");
+    cuff.idleFor(100);
+    assertEquals(List.of(), shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers());
   }
 
   @Test

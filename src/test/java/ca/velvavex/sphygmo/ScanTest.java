@@ -1,6 +1,9 @@
 package ca.velvavex.sphygmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import ca.velvavex.cuff.BloodPressureCuff;
 
@@ -57,6 +60,14 @@ public class ScanTest {
     assertEquals(List.of(SCANNING, IDLE, SCANNING), dart.states());
     cuff.idleFor(1000);
     assertEquals(List.of(SCANNING, IDLE, SCANNING, SCAN_TIMED_OUT, IDLE), dart.states());
+  }
+
+  @Test
+  public void aScanThatBluetoothWasTurnedOffForStillEndsAtItsTimeout() {
+    startScan(Dart.SERVICE, 10000);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    cuff.idleFor(10000);
+    assertEquals(List.of(SCANNING, SCAN_TIMED_OUT, IDLE), dart.states());
   }
 
   @Test

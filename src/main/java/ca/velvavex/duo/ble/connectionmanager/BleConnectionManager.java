@@ -197,15 +197,14 @@ public class BleConnectionManager implements AutoCloseable {
         }
 
         String macAddress;
-        mDevice = device;
-        macAddress = mDevice.getAddress();
+        macAddress = device.getAddress();
 
-        // mDevice is replaced before this check, so a rejected call still changes the device the
-        // receivers match against.
+        // A rejected call leaves the device the receivers match against as it was.
         if (mState != BleConnectionState.INIT) {
             // A connection has already been requested.
             throw new IllegalStateException("Cannot connect to device " + macAddress + ", state is already " + mState + ".");
         }
+        mDevice = device;
 
         mPairingPin = pairingPin;
 
@@ -220,12 +219,17 @@ public class BleConnectionManager implements AutoCloseable {
                 // If it is BONDING, we will connect GATT when the bond state changes.
                 Log.i(TAG, "Will bond with device " + macAddress);
                 setState(BleConnectionState.BONDING);
-                mBleHandler.post(mDevice::createBond);
+                mBleHandler.post(() -> {
+                    // No bond broadcast follows a bond that could not be started.
+                    if (!mDevice.createBond()) {
+                        setState(BleConnectionState.BOND_FAILED);
+                    }
+                });
                 break;
             case BluetoothDevice.BOND_BONDING:
-                // State stays INIT here, and the bond receiver only acts in BONDING, so an
-                // already-running bond does not trigger a connect.
+                // The bond receiver connects GATT once the running bond reaches BOND_BONDED.
                 Log.i(TAG, "Already bonding with device " + macAddress);
+                setState(BleConnectionState.BONDING);
                 break;
             case BluetoothDevice.BOND_BONDED:
                 connectGatt();
@@ -255,19 +259,25 @@ public class BleConnectionManager implements AutoCloseable {
             // Closing 3 seconds later gives the disconnect time to complete; closing straight away
             // would drop the disconnect callback.
             mBleHandler.postDelayed(() -> closeGatt(gatt), 3000);
+        } else if (mState != BleConnectionState.DISCONNECTED) {
+            // Without a GATT there is nothing to disconnect: stop the thread and drop the
+            // receivers. Posted behind a pending connect, so the GATT it opens is closed too.
+            mBleHandler.post(() -> closeGatt(mGatt));
         }
     }
 
     /**
      * Closes the provided GATT instance if it hasn't been done yet.
      *
-     * @param gatt the GATT instance to close, usually mGatt
+     * @param gatt the GATT instance to close, usually mGatt, or null if none was opened
      */
     private void closeGatt(final BluetoothGatt gatt) {
         // Guards against a double close, since both the disconnect callback and disconnect()
         // schedule one for the same instance.
         if (mState != BleConnectionState.DISCONNECTED) {
-            gatt.close();
+            if (gatt != null) {
+                gatt.close();
+            }
             // Quitting the thread ends all BLE work; the manager cannot connect again after this
             // point.
             mBleHandlerThread.quit();

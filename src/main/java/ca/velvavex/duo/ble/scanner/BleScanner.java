@@ -108,11 +108,14 @@ public class BleScanner {
 
 
     public void stopScan() {
-        if (!mBluetoothAdapter.isEnabled() || !mScanning) {
+        if (!mScanning) {
             return;
         }
         Log.i(TAG, "Stopping BLE scan");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (!mBluetoothAdapter.isEnabled()) {
+            // Turning Bluetooth off ended the scan already, and the adapter refuses to stop it.
+            mBluetoothLeScanner = null;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBluetoothLeScanner != null) {
                 mBluetoothLeScanner.stopScan(mBleScanCallback);
                 mBluetoothLeScanner = null;
@@ -172,6 +175,7 @@ public class BleScanner {
         @Override
         public void onScanFailed(int errorCode) {
             Log.e(TAG, "BLE scan failed with code " + errorCode);
+            stopScan();
         }
     }
 }

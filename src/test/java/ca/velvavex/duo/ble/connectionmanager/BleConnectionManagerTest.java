@@ -46,6 +46,15 @@ public class BleConnectionManagerTest {
   }
 
   @Test
+  public void aBondAlreadyUnderWayIsWaitedForAndThenConnected() {
+    shadowOf(cuff.device()).setBondState(BluetoothDevice.BOND_BONDING);
+    manager.connect(cuff.device());
+    shadowOf(cuff.device()).setBondState(BluetoothDevice.BOND_BONDED);
+    cuff.idleFor(2000);
+    assertEquals(BleConnectionState.CONNECTED, manager.getState());
+  }
+
+  @Test
   public void theDiscoveredServicesAreLoggedAtDebug() {
     ShadowLog.setLoggable("BleConnectionManager", Log.DEBUG);
     manager.connect(cuff.device());
