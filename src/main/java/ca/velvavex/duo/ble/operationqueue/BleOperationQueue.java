@@ -34,7 +34,7 @@ public class BleOperationQueue implements AutoCloseable {
      * All characteristics that have a callback have their additional descriptor written with a
      * value of 0x0001 or 0x0002 to enable notifications or indications.
      */
-    private static final UUID CLIENT_CHARACERISTIC_CONFIGURATION_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BleConnectionManager mConnectionManager;
     /**
@@ -445,7 +445,7 @@ public class BleOperationQueue implements AutoCloseable {
         // Low byte ORs the two enable flags by addition; the high byte comes from the notification
         // constant. Example: both enabled gives {0x03, 0x00}; removal gives {0x00, 0x00}.
         byte[] value = new byte[]{(byte)((notification ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0] : 0) + (indication ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE[0] : 0)), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[1]};
-        BleOperationResult result = internalQueueDescriptorWrite(serviceId, characteristicId, CLIENT_CHARACERISTIC_CONFIGURATION_DESCRIPTOR, value, descriptorCallback);
+        BleOperationResult result = internalQueueDescriptorWrite(serviceId, characteristicId, CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTOR, value, descriptorCallback);
 
         // If setting up the subscription fails, set the notification back to what it was before and
         // restore the previous callback in mSubscriptions.
