@@ -27,8 +27,8 @@ public class DiscoverySerializer {
    */
   public static List<Object> serializeDiscoveredServices(BluetoothGatt gatt) {
     List<Object> discoveredServices = new ArrayList<>(gatt.getServices().size());
-    for (BluetoothGattService i : gatt.getServices()) {
-      discoveredServices.add(serializeService(i));
+    for (BluetoothGattService service : gatt.getServices()) {
+      discoveredServices.add(serializeService(service));
     }
     return discoveredServices;
   }
@@ -46,8 +46,8 @@ public class DiscoverySerializer {
     // Only primary services are flagged true; secondary or any other type becomes false.
     discoveredService.put("isPrimary", service.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY);
     List<Object> discoveredCharacteristics = new ArrayList<>(service.getCharacteristics().size());
-    for (BluetoothGattCharacteristic i : service.getCharacteristics()) {
-      discoveredCharacteristics.add(serializeCharacteristic(i));
+    for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+      discoveredCharacteristics.add(serializeCharacteristic(characteristic));
     }
     discoveredService.put("characteristics", discoveredCharacteristics);
     return discoveredService;
@@ -70,8 +70,8 @@ public class DiscoverySerializer {
     discoveredCharacteristic.put("permissions", characteristic.getPermissions());
     discoveredCharacteristic.put("writeType", characteristic.getWriteType());
     List<Object> discoveredDescriptors = new ArrayList<>(characteristic.getDescriptors().size());
-    for (BluetoothGattDescriptor i : characteristic.getDescriptors()) {
-      discoveredDescriptors.add(serializeDescriptor(i));
+    for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
+      discoveredDescriptors.add(serializeDescriptor(descriptor));
     }
     discoveredCharacteristic.put("descriptors", discoveredDescriptors);
     return discoveredCharacteristic;

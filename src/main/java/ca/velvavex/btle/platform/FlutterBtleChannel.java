@@ -141,8 +141,8 @@ public class FlutterBtleChannel {
               result::success);
           break;
         case "subscribeCharacteristic":
-          String service = methodCall.argument("serviceUuid");
-          String subscribedCharacteristic = methodCall.argument("characteristicUuid");
+          String subscribeServiceUuid = methodCall.argument("serviceUuid");
+          String subscribeCharacteristicUuid = methodCall.argument("characteristicUuid");
           // Missing or non-true flags count as false, so a call with neither flag asks for neither
           // notifications nor indications.
           boolean notifications = Boolean.TRUE.equals(methodCall.argument("notifications"));
@@ -151,8 +151,8 @@ public class FlutterBtleChannel {
           // A missing index falls back to 0, which would route data to the stream at index 0.
           int callbackIndex = callbackIndexWrapper != null ? callbackIndexWrapper.intValue() : 0;
           listener.subscribeToCharacteristic(
-              service,
-              subscribedCharacteristic,
+              subscribeServiceUuid,
+              subscribeCharacteristicUuid,
               notifications,
               indications,
               callbackIndex,

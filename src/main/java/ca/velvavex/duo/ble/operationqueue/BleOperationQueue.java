@@ -213,9 +213,9 @@ public class BleOperationQueue implements AutoCloseable {
     /**
      * Add an operation to the queue. Either invoke it right away if the queue is ready or queue the
      * operation.
-     * @param obj GattOperation to add to the queue.
+     * @param operation GattOperation to add to the queue.
      */
-    private void addToQueue(GattOperation obj) {
+    private void addToQueue(GattOperation operation) {
         if(isClosed()) {
             return;
         }
@@ -224,12 +224,12 @@ public class BleOperationQueue implements AutoCloseable {
         boolean polled = ready;
         ready = false;
         if(polled) {
-            mLastOperation = obj;
+            mLastOperation = operation;
             // Posting rather than running inline keeps FIFO order with work already posted to the
             // connection manager, and lets the caller finish before the GATT call starts.
             mConnectionManager.postOperation(mLastOperation::performAction);
         } else {
-            queue.add(obj);
+            queue.add(operation);
         }
     }
 
