@@ -196,8 +196,7 @@ public class BleConnectionManager implements AutoCloseable {
             throw new IllegalArgumentException("Argument device must not be null.");
         }
 
-        String macAddress;
-        macAddress = device.getAddress();
+        String macAddress = device.getAddress();
 
         // A rejected call leaves the device the receivers match against as it was.
         if (mState != BleConnectionState.INIT) {
@@ -666,8 +665,8 @@ public class BleConnectionManager implements AutoCloseable {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
             int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
-            // Read from a raw string key; -1 means the extra was absent.
-            int reason = intent.getIntExtra("android.bluetooth.device.extra.REASON", -1);
+            // -1 means the extra was absent.
+            int reason = intent.getIntExtra(BluetoothDeviceUtils.EXTRA_REASON, -1);
 
             if (mDevice == null || device == null || !mDevice.getAddress().equals(device.getAddress())) {
                 // We're not interested in changes other than for the current device

@@ -126,7 +126,7 @@ public class BleOperationQueue implements AutoCloseable {
                 Log.w(TAG, "Notification or indication received for " + BluetoothUtils.printCharacteristic(characteristic) + ", but no callback was found to call.");
                 return;
             }
-            callback.onComplete(characteristic, BleOperationResult.SUCCESS, 0);
+            callback.onComplete(characteristic, BleOperationResult.SUCCESS, BluetoothGatt.GATT_SUCCESS);
         }
 
         @Override
