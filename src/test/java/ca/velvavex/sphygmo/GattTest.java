@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Looper;
 
 import ca.velvavex.cuff.BloodPressureCuff;
 
@@ -15,9 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class GattTest {
@@ -75,6 +79,23 @@ public class GattTest {
     cuff.dropLink();
     cuff.idleFor(100);
     assertTrue(read.answered);
+    assertNull(read.value);
+  }
+
+  @Test
+  public void aReadSentJustBeforeDisconnectIsAnsweredOnce() {
+    connect(null);
+    // Holding the BLE thread keeps the read's posted action waiting until disconnect has closed
+    // the queue.
+    List<ShadowLooper> bleThreads = ShadowLooper.getAllLoopers().stream()
+        .filter(looper -> looper != Looper.getMainLooper() && looper.getThread().isAlive())
+        .map(Shadows::shadowOf).collect(Collectors.toList());
+    bleThreads.forEach(ShadowLooper::pause);
+    Dart.Reply read = dart.send("readCharacteristic", "serviceUuid", Dart.SERVICE, "characteristicUuid", FEATURE);
+    assertEquals(true, dart.send("disconnect").value);
+    bleThreads.forEach(ShadowLooper::unPause);
+    cuff.idleFor(100);
+    assertEquals(1, read.answers);
     assertNull(read.value);
   }
 

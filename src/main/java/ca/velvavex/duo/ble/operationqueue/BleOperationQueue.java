@@ -299,9 +299,10 @@ public class BleOperationQueue implements AutoCloseable {
         }
 
         addToQueue(new GattOperation(GattOperation.OpType.READ, characteristic, characteristicCallback, operation -> {
-            // The queue may have closed between posting and running; mGatt would then be null.
+            // The queue may have closed between posting and running; mGatt would then be null, and
+            // close() has already answered this operation.
             if(isClosed()) {
-                operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
+                return;
             } else if(!mGatt.readCharacteristic(characteristic)) {
                 startFailed(operation, BleOperationResult.INITIALIZING_OPERATION_FAILED);
             }
@@ -347,7 +348,7 @@ public class BleOperationQueue implements AutoCloseable {
 
         addToQueue(new GattOperation(GattOperation.OpType.WRITE, characteristic, characteristicCallback, operation -> {
             if(isClosed()) {
-                operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
+                return;
             } else if(!characteristic.setValue(value)) {
                 startFailed(operation, BleOperationResult.WRITING_VALUE_FAILED);
             } else if(!mGatt.writeCharacteristic(characteristic)) {
@@ -499,7 +500,7 @@ public class BleOperationQueue implements AutoCloseable {
 
         addToQueue(new GattOperation(GattOperation.OpType.READ, descriptor, descriptorCallback, operation -> {
             if(isClosed()) {
-                operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
+                return;
             } else if(!mGatt.readDescriptor(descriptor)) {
                 startFailed(operation, BleOperationResult.INITIALIZING_OPERATION_FAILED);
             }
@@ -548,7 +549,7 @@ public class BleOperationQueue implements AutoCloseable {
 
         addToQueue(new GattOperation(GattOperation.OpType.WRITE, descriptor, descriptorCallback, operation -> {
             if(isClosed()) {
-                operation.errorCallback(BleOperationResult.QUEUE_CLOSED);
+                return;
             } else if(!descriptor.setValue(value)) {
                 startFailed(operation, BleOperationResult.WRITING_VALUE_FAILED);
             } else if(!mGatt.writeDescriptor(descriptor)) {
